@@ -881,6 +881,23 @@ class MainActivity : AppCompatActivity() {
 
         showSystemBars()
 
+        // Auto-enter is meant for fullscreen only, so leaving the app afterwards must not start
+        // picture-in-picture.
+        if (
+            Build.VERSION.SDK_INT >=
+            Build.VERSION_CODES.S
+        ) {
+
+            setPictureInPictureParams(
+                PictureInPictureParams
+                    .Builder()
+                    .setAutoEnterEnabled(
+                        false
+                    )
+                    .build()
+            )
+        }
+
         // Handing orientation back to the system undoes the landscape lock set on entering
         // fullscreen.
         requestedOrientation =

@@ -1,6 +1,9 @@
 package com.talnofen.wef
 
 import android.app.Activity
+import android.app.ActivityClient
+import android.app.IActivityClientController
+import android.app.PictureInPictureParams
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -19,12 +22,15 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 
 /**
  * Each job of MainActivity, started from the app's launch intent. The tests play Android's WebView
@@ -70,6 +76,30 @@ class MainActivityTest {
     fun phone() {
         feature(PackageManager.FEATURE_TOUCHSCREEN, true)
         feature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+    }
+
+    private var restoreSystem: () -> Unit = {}
+
+    @After
+    fun restore() = restoreSystem()
+
+    /** The picture-in-picture settings that the activity hands the system from now on. */
+    private fun pipParamsHanded(): List<PictureInPictureParams> {
+
+        val handed = mutableListOf<PictureInPictureParams>()
+        val system = ReflectionHelpers.createDeepProxy(IActivityClientController::class.java)
+        val recorder =
+            Proxy.newProxyInstance(
+                system.javaClass.classLoader,
+                arrayOf(IActivityClientController::class.java)
+            ) { _, method, args ->
+                if (method.name == "setPictureInPictureParams") handed += args[1] as PictureInPictureParams
+                method.invoke(system, *args.orEmpty())
+            }
+
+        val previous = ActivityClient.setActivityClientController(recorder as IActivityClientController)
+        restoreSystem = { ActivityClient.setActivityClientController(previous) }
+        return handed
     }
 
     private fun tv() =
@@ -213,6 +243,7 @@ class MainActivityTest {
         val activity = launch().get()
         val player = View(activity)
         val hidden = mutableListOf<String>()
+        val pipParams = pipParamsHanded()
 
         activity.chrome.onShowCustomView(player) { hidden += "player" }
 
@@ -223,6 +254,7 @@ class MainActivityTest {
             activity.requestedOrientation
         )
         assertFalse(activity.barsVisible)
+        assertTrue(pipParams.last().isAutoEnterEnabled)
 
         activity.chrome.onShowCustomView(View(activity)) { hidden += "second" }
         assertEquals(listOf("second"), hidden)
@@ -236,6 +268,7 @@ class MainActivityTest {
             activity.requestedOrientation
         )
         assertTrue(activity.barsVisible)
+        assertFalse(pipParams.last().isAutoEnterEnabled)
         assertEquals(listOf("second"), hidden)
     }
 
